@@ -1,0 +1,29 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+import io.nats.client.Connection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ConnectionWatchdogLambda(private val manager: VoiceChatController) {
+    suspend operator fun invoke() {
+        var needCheck = false
+        // The first pass only checks overlayActive; pings begin after the first seven-second
+        // delay.
+        while (true) {
+            if (needCheck) {
+                val connection = manager.natsClient?.connection
+                if (manager.roomId != null && manager.natsClient != null &&
+                    connection?.status == Connection.Status.CONNECTED) {
+                    // Each ping runs in its own IO job, so a slow ping never delays the next tick.
+                    manager.scope.launch(Dispatchers.IO) { PingRoomLambda(manager).invoke() }
+                }
+            }
+            // The loop stops once the overlay is inactive, checked before every wait.
+            if (!manager.overlayActive) break
+            delay(7000)
+            needCheck = true
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+import ai.telvarel.mobile.VoiceChatController.Companion.LOG
+import ai.telvarel.mobile.VoiceChatManager.VoiceChatConfig
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class InitConnectionsAfterGrant(
+    private val manager: VoiceChatController,
+    private val config: VoiceChatConfig
+) {
+    suspend operator fun invoke() {
+        try {
+            // Any failure here is logged, and the error is reported on the main thread instead of
+            // being thrown.
+            manager.initializeConnections(config)
+        } catch (e: Exception) {
+            Log.e(LOG.tag, "Failed to initialize connections after permission grant", e)
+            manager.coroutineScope.launch(Dispatchers.Main) {
+                ReportConnectionError(manager)()
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+import ai.telvarel.mobile.VoiceChatController.Companion.LOG
+import ai.telvarel.mobile.VoiceChatManager.VoiceChatConfig
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class InitWebRtc(
+    private val iceServers: List<*>,
+    private val manager: VoiceChatController,
+    private val config: VoiceChatConfig
+) {
+    suspend operator fun invoke() {
+        try {
+            LOG.v("Initializing WebRTC with ${iceServers.size} ICE servers")
+            // If initialization throws, the session is never started and only the overlay shows
+            // the error.
+            manager.initializeWebRtc(config)
+
+            // Started as a separate coroutine, so a failure there is handled by StartVoiceSession
+            // and does not reach the catch below.
+            manager.coroutineScope.launch(Dispatchers.IO) {
+                StartVoiceSession(manager)()
+            }
+        } catch (e: Exception) {
+            Log.e(LOG.tag, "Failed to initialize WebRTC", e)
+            manager.updateOverlayStatus(
+                "WebRTC initialization failed",
+                ConnectionState.ERROR
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+
+internal class ReportSessionFailure(
+    private val manager: VoiceChatController
+) {
+    /**
+     * Marks the overlay as ERROR after a session start failure.
+     */
+    suspend operator fun invoke() {
+        manager.updateOverlayStatus("Session start failed", ConnectionState.ERROR)
+    }
+}

@@ -1,0 +1,34 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+import android.Manifest
+
+internal class RequestMicPermission(
+    private val manager: VoiceChatController
+) {
+    suspend operator fun invoke() {
+        manager.updateOverlayStatus(
+            "Microphone permission required",
+            ConnectionState.ERROR
+        )
+
+        // If the activity is gone, only the ERROR status is shown and no permission request is
+        // made.
+        val activity = manager.overlayActivityRef?.get()
+        if (activity != null) {
+            // When a rationale should be shown, the user is sent to settings instead of being
+            // asked again.
+            if (activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                manager.updateOverlayStatus(
+                    "Please enable microphone in settings",
+                    ConnectionState.ERROR
+                )
+            } else {
+                activity.requestPermissions(
+                    arrayOf(Manifest.permission.RECORD_AUDIO),
+                    1001
+                )
+            }
+        }
+    }
+}

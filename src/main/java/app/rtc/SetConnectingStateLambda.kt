@@ -1,0 +1,9 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+
+class SetConnectingStateLambda(private val manager: VoiceChatController) {
+    suspend operator fun invoke() {
+        manager.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
+    }
+}

@@ -1,0 +1,24 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+import ai.telvarel.mobile.VoiceChatController.Companion.LOG
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class StartVoiceSession(
+    private val manager: VoiceChatController
+) {
+    suspend operator fun invoke() {
+        try {
+            manager.startRemoteVoiceSession()
+        } catch (e: Exception) {
+            Log.e(LOG.tag, "Failed to start voice session", e)
+            // Launched in the manager's scope on Main, so the overlay update runs on the main
+            // thread even when this runs on IO.
+            manager.coroutineScope.launch(Dispatchers.Main) {
+                ReportSessionFailure(manager)()
+            }
+        }
+    }
+}

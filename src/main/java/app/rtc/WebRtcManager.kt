@@ -1,0 +1,246 @@
+package app.rtc
+
+import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
+import org.webrtc.DefaultVideoDecoderFactory
+import org.webrtc.DefaultVideoEncoderFactory
+import org.webrtc.EglBase
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import org.webrtc.audio.JavaAudioDeviceModule
+
+/**
+ * Each instance initializes the global factory and owns its own EGL context and audio device
+ * module, so close must run to release them.
+ */
+internal class WebRtcManager(
+    context: Context,
+    iceServers: List<Any>,
+    private val onSignal: ((Any) -> Unit)?,
+    private val onConnectionState: ((Any) -> Unit)?,
+    private val onReady: (() -> Unit)?,
+) {
+    companion object {
+        private val logger = LoggerFactory.create("WebRTCManager")
+    }
+
+    private var peerConnection: PeerConnection? = null
+
+    private val remoteTracks = CopyOnWriteArrayList<MediaStreamTrack>()
+    private var remoteStream: MediaStream? = null
+    private var audioSource: AudioSource? = null
+    private var audioTrack: AudioTrack? = null
+    private var peerConnectionFactory: PeerConnectionFactory? = null
+    private var eglBase: EglBase? = null
+    private val audioListeners = CopyOnWriteArrayList<Any>()
+    private val senderListeners = CopyOnWriteArrayList<Any>()
+    private val transceiverListeners = CopyOnWriteArrayList<Any>()
+
+    /**
+     * PeerConnectionFactory.initialize must precede builder() or factory creation fails.
+     */
+    init {
+        val initOptions = PeerConnectionFactory.InitializationOptions
+            .builder(context)
+            .setEnableInternalTracer(true)
+            .createInitializationOptions()
+        PeerConnectionFactory.initialize(initOptions)
+
+        eglBase = EglBase.create()
+
+        val adm = JavaAudioDeviceModule.builder(context)
+            .setUseHardwareAcousticEchoCanceler(true)
+            .setUseHardwareNoiseSuppressor(true)
+            .setUseStereoInput(false)
+            .setUseStereoOutput(false)
+            .setAudioRecordErrorCallback(AudioRecordErrorLogger())
+            .setAudioTrackErrorCallback(AudioTrackErrorLogger())
+            .createAudioDeviceModule()
+
+        val options = PeerConnectionFactory.Options().apply {
+            // Keeps DTLS-SRTP encryption on; the offer constraints also request
+            // DtlsSrtpKeyAgreement.
+            disableEncryption = false
+            disableNetworkMonitor = false
+        }
+
+        peerConnectionFactory = PeerConnectionFactory.builder()
+            .setOptions(options)
+            .setAudioDeviceModule(adm)
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase?.eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase?.eglBaseContext))
+            .createPeerConnectionFactory()
+    }
+
+    fun logTrackStates() {
+        for (track in remoteTracks) {
+            Logger.debug(logger, "Track ${track.id()} - kind: ${track.kind()}, enabled: ${track.enabled()}, state: ${track.state()}")
+        }
+    }
+
+    fun findAudioMid(): String? {
+        // Returns null when no peer connection exists or no sender carries an audio track.
+        return peerConnection?.transceivers?.find { it.sender?.track()?.kind() == "audio" }?.mid
+    }
+
+    /**
+     * Order matters: tracks and sources go before the peer connection, and the factory and EGL
+     * context last, because earlier objects depend on them.
+     */
+    fun close() {
+        Logger.debug(logger, "Closing WebRTCManager")
+
+        // Clean up remote tracks
+        remoteTracks.forEach { track ->
+            Logger.debug(logger, "Stopping track ${track.kind()}")
+            // Disabling before dispose stops media flow before native resources are freed.
+            track.setEnabled(false)
+            track.dispose()
+        }
+        remoteTracks.clear()
+        audioListeners.clear()
+
+        // Clean up audio resources
+        audioSource?.dispose()
+        audioSource = null
+        audioTrack?.dispose()
+        audioTrack = null
+
+        // Clean up peer connection
+        peerConnection?.dispose()
+        peerConnection = null
+
+        // Clean up factory and GL resources last
+        peerConnectionFactory?.dispose()
+        peerConnectionFactory = null
+        eglBase?.release()
+        eglBase = null
+        senderListeners.clear()
+        transceiverListeners.clear()
+        remoteStream = null
+    }
+
+    /**
+     * Creates a WebRTC offer for initiating a call
+     */
+    suspend fun createOffer(): SessionDescription? {
+        // Returns null instead of throwing when no peer connection has been set up.
+        val pc = peerConnection ?: run {
+            logger.error("PeerConnection not initialized")
+            return null
+        }
+
+        val constraints = MediaConstraints().apply {
+            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+            optional.add(MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"))
+        }
+
+        // Suspends until the observer resumes with the offer; setLocalDescription then runs
+        // without waiting for its result.
+        return suspendCancellableCoroutine<SessionDescription?> { continuation ->
+            createOfferWith(pc, constraints, SdpContinuationObserver(continuation))
+        }?.also { offer ->
+            peerConnection?.setLocalDescription(SdpObserverAdapter(), offer)
+        }
+    }
+
+    /**
+     * Creates an answer in response to an incoming offer
+     */
+    suspend fun createAnswer(offer: SessionDescription): SessionDescription? {
+        val pc = peerConnection ?: run {
+            logger.error("PeerConnection not initialized")
+            return null
+        }
+
+        // setRemoteDescription is asynchronous and not awaited, so createAnswer relies on the peer
+        // connection queuing operations in order.
+        return try {
+            // First set the remote description from the offer
+            pc.setRemoteDescription(SdpObserverAdapter(), offer)
+
+            // Create answer constraints
+            val constraints = MediaConstraints().apply {
+                mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
+            }
+
+            // Create the answer
+            suspendCancellableCoroutine<SessionDescription?> { continuation ->
+                createAnswerWith(pc, constraints, SdpContinuationObserver(continuation))
+            }?.also { answer ->
+                // Set our local description to the answer we created
+                peerConnection?.setLocalDescription(SdpObserverAdapter(), answer)
+            }
+        } catch (e: Exception) {
+            // Any failure yields null so callers handle absence the same as an uninitialized
+            // connection.
+            logger.error("Error creating answer", e)
+            null
+        }
+    }
+
+    /**
+     * Sets remote description from SDP answer/offer
+     */
+    suspend fun setRemoteDescription(remoteSdp: SessionDescription): SessionDescription? {
+        val pc = peerConnection ?: run {
+            logger.error("PeerConnection not initialized")
+            return null
+        }
+
+        return try {
+            pc.setRemoteDescription(SdpObserverAdapter(), remoteSdp)
+
+            // Create answer if processing an offer
+            if (remoteSdp.type == SessionDescription.Type.OFFER) {
+                // Empty constraints, unlike createAnswer, which forces OfferToReceiveAudio.
+                val constraints = MediaConstraints()
+                suspendCancellableCoroutine<SessionDescription?> { continuation ->
+                    createAnswerForRemote(pc, constraints, SdpContinuationObserver(continuation))
+                }?.also { answer ->
+                    peerConnection?.setLocalDescription(SdpObserverAdapter(), answer)
+                }
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            logger.error("Error setting remote description", e)
+            null
+        }
+    }
+}
+
+private fun createOfferWith(
+    peerConnection: PeerConnection,
+    constraints: MediaConstraints,
+    observer: SdpObserver,
+) {
+    peerConnection.createOffer(observer, constraints)
+}
+
+private fun createAnswerWith(
+    peerConnection: PeerConnection,
+    constraints: MediaConstraints,
+    observer: SdpObserver,
+) {
+    peerConnection.createAnswer(observer, constraints)
+}
+
+/**
+ * Accepts nullable constraints, passed through unchanged to createAnswer.
+ */
+private fun createAnswerForRemote(
+    peerConnection: PeerConnection,
+    constraints: MediaConstraints?,
+    observer: SdpObserver,
+) {
+    peerConnection.createAnswer(observer, constraints)
+}
