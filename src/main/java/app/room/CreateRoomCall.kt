@@ -17,6 +17,7 @@ import org.json.JSONObject
 class CreateRoomCall(
   private val publicKey: String,
   private val client: RoomApiClient,
+  private val roomApiUrl: String,
 ) {
   private val _log = RoomApiClient.LOG
 
@@ -27,7 +28,7 @@ class CreateRoomCall(
     _log.info("Creating room with publicKey: $publicKey")
     var connection: HttpURLConnection? = null
     try {
-      val url = URL("https://dev-api.roomservice.example/rooms.v1.RoomService/CreateRoom")
+      val url = URL("$roomApiUrl/rooms.v1.RoomService/CreateRoom")
       connection = url.openConnection() as HttpURLConnection
       connection.apply {
         requestMethod = "POST"

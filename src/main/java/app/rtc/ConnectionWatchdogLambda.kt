@@ -1,7 +1,6 @@
 package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
-import io.nats.client.Connection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -13,9 +12,9 @@ class ConnectionWatchdogLambda(private val manager: VoiceChatController) {
         // delay.
         while (true) {
             if (needCheck) {
-                val connection = manager.natsClient?.connection
-                if (manager.roomId != null && manager.natsClient != null &&
-                    connection?.status == Connection.Status.CONNECTED) {
+                // The ping is sent whatever the connection's status, so a connection that is gone
+                // makes it fail, and that failure ends the session.
+                if (manager.roomId != null && manager.natsClient != null) {
                     // Each ping runs in its own IO job, so a slow ping never delays the next tick.
                     manager.scope.launch(Dispatchers.IO) { PingRoomLambda(manager).invoke() }
                 }

@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 import ai.telvarel.mobile.VoiceChatController.Companion.LOG
-import ai.telvarel.mobile.VoiceChatManager.VoiceChatConfig
+import ai.telvarel.mobile.VoiceChatConfig
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,10 +15,10 @@ internal class InitConnectionsAfterGrant(
         try {
             // Any failure here is logged, and the error is reported on the main thread instead of
             // being thrown.
-            manager.initializeConnections(config)
+            manager.startConnections(config)
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize connections after permission grant", e)
-            manager.coroutineScope.launch(Dispatchers.Main) {
+            manager.scope.launch(Dispatchers.Main) {
                 ReportConnectionError(manager)()
             }
         }

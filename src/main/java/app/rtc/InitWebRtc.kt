@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 import ai.telvarel.mobile.VoiceChatController.Companion.LOG
-import ai.telvarel.mobile.VoiceChatManager.VoiceChatConfig
+import ai.telvarel.mobile.VoiceChatConfig
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,11 +17,11 @@ internal class InitWebRtc(
             LOG.v("Initializing WebRTC with ${iceServers.size} ICE servers")
             // If initialization throws, the session is never started and only the overlay shows
             // the error.
-            manager.initializeWebRtc(config)
+            manager.initWebRtc(config)
 
             // Started as a separate coroutine, so a failure there is handled by StartVoiceSession
             // and does not reach the catch below.
-            manager.coroutineScope.launch(Dispatchers.IO) {
+            manager.scope.launch(Dispatchers.IO) {
                 StartVoiceSession(manager)()
             }
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ import android.util.Log
  */
 class Logger(val tag: String) {
     /**
-     * Static helpers take the Logger explicitly; warn below is the only instance method.
+     * Static helpers take the Logger explicitly; the instance methods below write under this tag.
      */
     companion object {
         fun debug(logger: Logger, message: String) {
@@ -27,6 +27,22 @@ class Logger(val tag: String) {
         fun error(logger: Logger, message: String) {
             Log.e(logger.tag, message)
         }
+    }
+
+    fun v(message: String) {
+        Log.v(tag, message)
+    }
+
+    fun debug(message: String) {
+        Log.d(tag, message)
+    }
+
+    fun info(message: String) {
+        Log.i(tag, message)
+    }
+
+    fun error(message: String, e: Exception? = null) {
+        Log.e(tag, message, e)
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.ArrayList
  * until connection is assigned.
  */
 class NatsClient {
-    private val logger = LoggerFactory.create("NatsConnection")
+    val logger = LoggerFactory.create("NatsConnection")
     var connection: Connection? = null
     val subscriptions = ArrayList<Subscription>()
     private var dispatcher: Dispatcher? = null

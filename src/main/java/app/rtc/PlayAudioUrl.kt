@@ -40,7 +40,7 @@ class PlayAudioUrl(private val url: String, private val audioPlayer: AudioPlayer
      * Stops and releases any earlier player before starting a new one, so only one URL plays at a
      * time.
      */
-    suspend fun play() {
+    suspend operator fun invoke() {
         Logger.info(AudioPlayer.logger, "Playing audio from URL: $url")
 
         try {

@@ -16,7 +16,7 @@ internal class PlayWelcomeAudio(
      */
     suspend operator fun invoke() {
         try {
-            val audioPlayer = manager.audioPlayer
+            val audioPlayer = manager.player
             // Playback of the URL runs on the IO dispatcher rather than the caller's thread.
             withContext(Dispatchers.IO) {
                 PlayAudioUrl(welcomeUrl, audioPlayer)()

@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 import ai.telvarel.mobile.VoiceChatController.Companion.LOG
-import ai.telvarel.mobile.VoiceChatManager.VoiceChatConfig
+import ai.telvarel.mobile.VoiceChatConfig
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

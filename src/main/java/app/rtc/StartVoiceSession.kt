@@ -11,12 +11,12 @@ internal class StartVoiceSession(
 ) {
     suspend operator fun invoke() {
         try {
-            manager.startRemoteVoiceSession()
+            manager.startVoiceSession()
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to start voice session", e)
             // Launched in the manager's scope on Main, so the overlay update runs on the main
             // thread even when this runs on IO.
-            manager.coroutineScope.launch(Dispatchers.Main) {
+            manager.scope.launch(Dispatchers.Main) {
                 ReportSessionFailure(manager)()
             }
         }

@@ -2,17 +2,21 @@ package app.rtc
 
 import android.content.Context
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpTransceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
@@ -21,28 +25,28 @@ import org.webrtc.audio.JavaAudioDeviceModule
  * Each instance initializes the global factory and owns its own EGL context and audio device
  * module, so close must run to release them.
  */
-internal class WebRtcManager(
+class WebRtcManager(
     context: Context,
     iceServers: List<Any>,
-    private val onSignal: ((Any) -> Unit)?,
-    private val onConnectionState: ((Any) -> Unit)?,
-    private val onReady: (() -> Unit)?,
+    val onSignal: ((IceCandidate) -> Unit)?,
+    val onConnectionState: ((RtpTransceiver) -> Unit)?,
+    val onReady: (() -> Unit)?,
 ) {
     companion object {
-        private val logger = LoggerFactory.create("WebRTCManager")
+        val logger = LoggerFactory.create("WebRTCManager")
     }
 
-    private var peerConnection: PeerConnection? = null
+    var peerConnection: PeerConnection? = null
 
     private val remoteTracks = CopyOnWriteArrayList<MediaStreamTrack>()
-    private var remoteStream: MediaStream? = null
-    private var audioSource: AudioSource? = null
-    private var audioTrack: AudioTrack? = null
-    private var peerConnectionFactory: PeerConnectionFactory? = null
+    var remoteStream: MediaStream? = null
+    var audioSource: AudioSource? = null
+    var audioTrack: AudioTrack? = null
+    var peerConnectionFactory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
-    private val audioListeners = CopyOnWriteArrayList<Any>()
-    private val senderListeners = CopyOnWriteArrayList<Any>()
-    private val transceiverListeners = CopyOnWriteArrayList<Any>()
+    val audioListeners = CopyOnWriteArrayList<Any>()
+    val senderListeners = CopyOnWriteArrayList<Any>()
+    val transceiverListeners = CopyOnWriteArrayList<Any>()
 
     /**
      * PeerConnectionFactory.initialize must precede builder() or factory creation fails.
@@ -84,6 +88,14 @@ internal class WebRtcManager(
         for (track in remoteTracks) {
             Logger.debug(logger, "Track ${track.id()} - kind: ${track.kind()}, enabled: ${track.enabled()}, state: ${track.state()}")
         }
+    }
+
+    /**
+     * Turns on the local audio track once it has been added to the peer connection.
+     */
+    fun startAudio() {
+        audioTrack?.setEnabled(true)
+        Logger.debug(logger, "Audio started: ${audioTrack?.id()}")
     }
 
     fun findAudioMid(): String? {
@@ -243,4 +255,53 @@ private fun createAnswerForRemote(
     observer: SdpObserver,
 ) {
     peerConnection.createAnswer(observer, constraints)
+}
+
+/**
+ * Resumes the waiting coroutine with the created description, or with null when creation fails.
+ */
+private class SdpContinuationObserver(
+    private val continuation: CancellableContinuation<SessionDescription?>,
+) : SdpObserver {
+    override fun onCreateSuccess(sdp: SessionDescription) {
+        if (continuation.isActive) continuation.resume(sdp)
+    }
+
+    override fun onCreateFailure(error: String) {
+        WebRtcManager.logger.error("SDP creation failed: $error")
+        if (continuation.isActive) continuation.resume(null)
+    }
+
+    override fun onSetSuccess() {}
+
+    override fun onSetFailure(error: String) {}
+}
+
+/**
+ * Observer of the set-description calls, whose results are not awaited; a failure is logged.
+ */
+private class SdpObserverAdapter : SdpObserver {
+    override fun onCreateSuccess(sdp: SessionDescription) {}
+
+    override fun onCreateFailure(error: String) {}
+
+    override fun onSetSuccess() {
+        Logger.debug(WebRtcManager.logger, "Session description set")
+    }
+
+    override fun onSetFailure(error: String) {
+        WebRtcManager.logger.error("Setting session description failed: $error")
+    }
+}
+
+private class AudioRecordErrorLogger : JavaAudioDeviceModule.AudioRecordErrorCallback {
+    override fun onWebRtcAudioRecordError(errorMessage: String) {
+        WebRtcManager.logger.error("Audio record error: $errorMessage")
+    }
+}
+
+private class AudioTrackErrorLogger : JavaAudioDeviceModule.AudioTrackErrorCallback {
+    override fun onWebRtcAudioTrackError(errorMessage: String) {
+        WebRtcManager.logger.error("Audio track error: $errorMessage")
+    }
 }

@@ -37,6 +37,17 @@ class ScreenScannerManager(
     
     private var scanJob: Job? = null
     private var config = ScreenScanConfig()
+    private var lastState: ScreenState? = null
+    private var scannedCallback: ((ScreenState) -> Unit)? = null
+    private var changedCallback: ((ScreenState, ScreenState) -> Unit)? = null
+
+    fun onScreenScanned(callback: (ScreenState) -> Unit) {
+        scannedCallback = callback
+    }
+
+    fun onScreenChanged(callback: (newState: ScreenState, oldState: ScreenState) -> Unit) {
+        changedCallback = callback
+    }
     
     /**
      * 자동 스캔 시작
@@ -74,13 +85,31 @@ class ScreenScannerManager(
             // Clearing isAutoScanEnabled ends the loop after the current delay, even when the job
             // is not cancelled.
             while (isActive && isAutoScanEnabled.get()) {
-                LOG.warn("Activity is null during periodic scanning. Last tracked activity: None. Waiting for next scan cycle...")
+                // The activity in front is the one the voice-chat overlay is on.
+                val activity = voiceChatManager?.controller?.overlayActivityRef?.get()
+                if (activity == null) {
+                    LOG.warn("Activity is null during periodic scanning. Last tracked activity: None. Waiting for next scan cycle...")
+                } else {
+                    scanOnce(activity)
+                }
                 delay(this@ScreenScannerManager.config.scanIntervalMs)
             }
             LOG.info("Periodic scanning stopped")
         }
     }
     
+    private fun scanOnce(activity: android.app.Activity) {
+        val state = screenScanner.scan(activity, config)
+        if (config.enableDetailedLogging) LOG.debug("Scanned ${state.describe()}")
+        scannedCallback?.invoke(state)
+        val previous = lastState
+        lastState = state
+        // The first scan has nothing to compare with; later ones report a change when they differ.
+        if (config.detectScreenChanges && config.sendToAIAgent && previous != null && previous != state) {
+            changedCallback?.invoke(state, previous)
+        }
+    }
+
     /**
      * 자동 스캔 중지
      */

@@ -121,7 +121,7 @@ class Telvarel private constructor(
                         // Checks the RECORD_AUDIO entry by its own index, since the permissions
                         // array may list several permissions in any order.
                         if (recordAudioIndex >= 0 && grantResults[recordAudioIndex] == PackageManager.PERMISSION_GRANTED) {
-                            VoiceChatController.logger.info("RECORD_AUDIO permission granted, retrying initialization")
+                            VoiceChatController.LOG.info("RECORD_AUDIO permission granted, retrying initialization")
                             
                             // Permission granted, retry initialization with stored configuration
                             controller.pendingConfig?.let { config ->
@@ -129,21 +129,21 @@ class Telvarel private constructor(
                                     // Status reporting runs on the main thread while connection
                                     // setup runs on IO, so the two launches are not ordered
                                     // relative to each other.
-                                    ReportConnecting(controller)
+                                    ReportConnecting(controller)()
                                 }
 
                                 // Initialize connections on background thread
                                 controller.scope.launch(Dispatchers.IO) {
-                                    InitConnectionsAfterGrant(controller, config)
+                                    InitConnectionsAfterGrant(controller, config)()
                                 }
                             }
                             // Cleared even when no config was pending, so a second grant callback
                             // cannot restart initialization.
                             controller.pendingConfig = null // Clear stored config
                         } else {
-                            Log.w(VoiceChatController.logger.tag, "RECORD_AUDIO permission denied")
+                            Log.w(VoiceChatController.LOG.tag, "RECORD_AUDIO permission denied")
                             controller.scope.launch(Dispatchers.Main) {
-                                ReportMicDenied(controller)
+                                ReportMicDenied(controller)()
                             }
                         }
                     }
@@ -232,7 +232,7 @@ class Telvarel private constructor(
             telvarel.voiceChatManager?.let { manager ->
                 manager.controller?.let { controller ->
                     controller.scope.launch(Dispatchers.IO) {
-                        SendToolResultLambda(controller, toolName, toolId, result)
+                        SendToolResultLambda(controller, toolName, toolId, result)()
                     }
                 }
             }
@@ -242,9 +242,8 @@ class Telvarel private constructor(
          * Get pending context update that was stored before VoiceChatManager initialization.
          */
         internal fun consumePendingContextUpdate(): ContextUpdate? {
-            // The pending update is returned but not cleared, so repeated calls yield the same
-            // update.
-            return pendingContextUpdate
+            // The pending update is cleared as it is returned, so it is sent once.
+            return pendingContextUpdate.also { pendingContextUpdate = null }
         }
         
         // MARK: - Navigation Callback Management

@@ -2,7 +2,15 @@ package ai.telvarel.mobile
 
 import app.messaging.MessageUtils
 import app.room.RoomApiClient
+import app.room.CreateRoomCall
 import app.rtc.AudioPermissions
+import app.rtc.ConnectionWatchdogLambda
+import app.rtc.InitWebRtc
+import app.rtc.PlayWelcomeAudio
+import app.rtc.SendContextUpdate
+import app.rtc.SendContextUpdate2
+import app.rtc.SendFlutterContext
+import app.screen.ScreenState
 import app.rtc.AudioPlayer
 import app.rtc.ConnectionState
 import app.rtc.Logger
@@ -41,33 +49,34 @@ import java.util.UUID
 /**
  * Voice chat controller with WebRTC audio and NATS messaging
  */
-internal class VoiceChatController(
+class VoiceChatController(
     context: Context,
     private val publicKey: String
 ) : Application.ActivityLifecycleCallbacks {
 
     companion object {
-        private val LOG = LoggerFactory.create("VoiceChatController")
+        val LOG = LoggerFactory.create("VoiceChatController")
     }
 
     private val appContext = context.applicationContext
     private var activityRef: WeakReference<Activity>? = null
-    private var overlayActivityRef: WeakReference<Activity>? = null
-    private var overlayView: VoiceChatView? = null
+    var overlayActivityRef: WeakReference<Activity>? = null
+    var overlayView: VoiceChatView? = null
     private var overlayShowing = false
-    private var pendingState: ConnectionState? = null
-    private var pendingStatus: String? = null
+    var pendingState: ConnectionState? = null
+    var pendingStatus: String? = null
     private val apiClient = RoomApiClient()
-    private val player = AudioPlayer()
+    val player = AudioPlayer()
     private var webRtc: WebRtcManager? = null
-    private var natsClient: NatsClient? = null
-    private var roomId: String? = null
+    var natsClient: NatsClient? = null
+    var roomId: String? = null
     private var connectionJob: Job? = null
-    private var pendingConfig: VoiceChatManager.VoiceChatConfig? = null
-    private var pendingContextUpdate: ContextUpdate? = null
+    private var watchdogJob: Job? = null
+    var pendingConfig: VoiceChatConfig? = null
+    var pendingContextUpdate: ContextUpdate? = null
 
-    private var overlayActive = false
-    private val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Main + Job())
+    var overlayActive = false
+    val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Main + Job())
 
     init {
         if (context is Activity) {
@@ -152,7 +161,7 @@ internal class VoiceChatController(
             if (overlayView == null) {
                 overlayView = VoiceChatView(activity).apply {
                     tag = "telvarel_voice_chat_overlay"
-                    setOnEndChatListener { cleanUpSession() }
+                    onEndChatListener = { cleanUpSession() }
                     // State that was queued while no view existed is applied once and then
                     // cleared.
                     pendingState?.let { setState(it) }
@@ -181,7 +190,7 @@ internal class VoiceChatController(
         }
     }
 
-    private fun connectNats(config: VoiceChatManager.VoiceChatConfig) {
+    private fun connectNats(config: VoiceChatConfig) {
         try {
             val client = NatsClient()
             val options = Options.Builder().apply {
@@ -199,8 +208,8 @@ internal class VoiceChatController(
             // The subscription must exist before startVoiceSession is launched, because the
             // server's replies and events arrive on this subject. This line throws if roomId has
             // not been set by startConnections.
-            val clientSubject = MessageUtils.buildClientSubject(roomId!!)
-            natsClient?.subscribeFunction(clientSubject) { message ->
+            val clientSubject = MessageUtils.buildServerWildcard(roomId!!)
+            natsClient?.subscribe(clientSubject) { message ->
                 handleServerMessage(message.subject, message.data)
             }
             
@@ -209,12 +218,6 @@ internal class VoiceChatController(
             // Any earlier session job is cancelled first so that only one offer and track exchange
             // runs against the current room and connection.
             connectionJob?.cancel()
-            // This runs on IO while initWebRtc is posted to Main by startConnections afterwards.
-            // If webRtc is still null when this job runs, createOffer yields null and no offer is
-            // sent.
-            connectionJob = scope.launch(Dispatchers.IO) {
-                startVoiceSession()
-            }
             
             // A locally stored update takes precedence over one queued in Telvarel
             val queuedUpdate = Telvarel.consumePendingContextUpdate()
@@ -224,16 +227,7 @@ internal class VoiceChatController(
             if (pendingUpdate != null) {
                 Log.i(LOG.tag, "Sending pending context update now that connections are ready")
                 scope.launch(Dispatchers.IO) {
-                    try {
-                        val payload = JSONObject().apply {
-                            put("type", "context_update")
-                            pendingUpdate.textContextUpdate?.let { put("textContextUpdate", it) }
-                            pendingUpdate.textContextUpdateDescription?.let { put("textContextUpdateDescription", it) }
-                        }
-                        natsClient?.publishText(MessageUtils.buildClientSubject(roomId!!), payload.toString(), timeout = Duration.ofSeconds(5))
-                    } catch (e: Exception) {
-                        Log.e(LOG.tag, "Error sending context update", e)
-                    }
+                    SendContextUpdate2(pendingUpdate, this@VoiceChatController)()
                 }
             }
         } catch (e: Exception) {
@@ -244,7 +238,7 @@ internal class VoiceChatController(
         }
     }
 
-    private fun initWebRtc(config: VoiceChatManager.VoiceChatConfig) {
+    fun initWebRtc(config: VoiceChatConfig) {
         // Without RECORD_AUDIO, no WebRTC manager is created and webRtc stays null, so the later
         // offer steps do nothing.
         if (!AudioPermissions.hasAudioPermission(appContext)) {
@@ -262,14 +256,16 @@ internal class VoiceChatController(
         val webRtcManager = WebRtcManager(
             context = appContext,
             iceServers = iceServers,
-            onLocalIceCandidate = { candidate ->
+            onSignal = { candidate ->
                 logIceCandidate(candidate)
             },
-            onRemoteTrackReceived = { transceiver ->
+            onConnectionState = { transceiver ->
                 onRemoteTrack(transceiver)
             },
-            onConnected = {
-                updateOverlayStatus("Connected", ConnectionState.CONNECTED)
+            onReady = {
+                scope.launch(Dispatchers.Main) {
+                    updateOverlayStatus("Connected", ConnectionState.CONNECTED)
+                }
             }
         )
 
@@ -291,15 +287,15 @@ internal class VoiceChatController(
             PeerObserver(webRtcManager)
         )
         if (webRtcManager.peerConnection == null) {
-            Log.e(WebRtcManager.LOG.tag, "Failed to create peer connection")
+            Log.e(WebRtcManager.logger.tag, "Failed to create peer connection")
         } else {
-            Logger.info(WebRtcManager.LOG, "Peer connection created successfully")
+            Logger.info(WebRtcManager.logger, "Peer connection created successfully")
         }
 
         webRtc?.let { manager ->
             val factory = manager.peerConnectionFactory
             if (factory == null) {
-                Log.e(WebRtcManager.LOG.tag, "PeerConnectionFactory not initialized")
+                Log.e(WebRtcManager.logger.tag, "PeerConnectionFactory not initialized")
             } else {
                 // Create local media stream and audio track for sending user's voice
                 manager.remoteStream = factory.createLocalMediaStream("local_stream")
@@ -484,9 +480,34 @@ internal class VoiceChatController(
         }
     }
 
+    fun sendContextUpdate(update: ContextUpdate) {
+        scope.launch(Dispatchers.IO) { SendContextUpdate(update, this@VoiceChatController).send() }
+    }
+
+    fun sendFlutterContext(json: String) {
+        scope.launch(Dispatchers.IO) { SendFlutterContext(this@VoiceChatController, json).send() }
+    }
+
+    /**
+     * Sends a scanned native screen to the agent, gzip JSON marked as native, once the room exists.
+     */
+    fun updateScreenState(state: ScreenState) {
+        scope.launch(Dispatchers.IO) {
+            try {
+                val client = natsClient ?: return@launch
+                val payload = state.toJson().put("source", "native")
+                val subject = MessageUtils.buildClientSubject(roomId ?: return@launch, "page.metadata_updated")
+                client.publish(subject, MessageUtils.gzipCompress(payload.toString()))
+                Logger.debug(LOG, "Screen state sent: ${state.describe()}")
+            } catch (e: Exception) {
+                Log.e(LOG.tag, "Failed to send screen state", e)
+            }
+        }
+    }
+
     private fun sendRoomClosed() {
         try {
-            val subject = MessageUtils.buildEventSubject(roomId!!, "room.closed")
+            val subject = MessageUtils.buildClientSubject(roomId!!, "room.closed")
             natsClient?.requestText(subject, "close", timeout = Duration.ofSeconds(5))
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to send room closed", e)
@@ -496,7 +517,7 @@ internal class VoiceChatController(
         Logger.debug(LOG, "ICE candidate: ${candidate.sdp}")
     }
     
-    private fun startOverlay(config: VoiceChatManager.VoiceChatConfig) {
+    fun startOverlay(config: VoiceChatConfig) {
         // overlayShowing blocks a second start until cleanUpSession resets it.
         if (overlayShowing) {
             Log.w(LOG.tag, "Voice chat overlay is already showing")
@@ -547,7 +568,7 @@ internal class VoiceChatController(
     }
 
     // Helper function to show overlay on a specific activity
-    private fun showOverlayOn(activity: Activity, config: VoiceChatManager.VoiceChatConfig) {
+    fun showOverlayOn(activity: Activity, config: VoiceChatConfig) {
         if (overlayShowing) {
             Log.w(LOG.tag, "Voice chat overlay is already showing")
             return
@@ -598,7 +619,7 @@ internal class VoiceChatController(
      * The flags are cleared first so that lifecycle callbacks stop re-adding the overlay while
      * teardown is in progress.
      */
-    private fun cleanUpSession() {
+    fun cleanUpSession() {
         overlayShowing = false
         overlayActive = false
 
@@ -609,6 +630,8 @@ internal class VoiceChatController(
         try {
             connectionJob?.cancel() // Cancel ongoing connection
             connectionJob = null // Clear the job reference
+            watchdogJob?.cancel()
+            watchdogJob = null
 
             // The room-closed request needs a live NATS client, so it is sent before the client is
             // closed below.
@@ -620,8 +643,8 @@ internal class VoiceChatController(
             webRtc?.close()
             webRtc = null
             natsClient?.let {
-                Logger.debug(it.tag, "Closing connection")
-                it.subscriptions.forEach { sub -> sub.unsubscribe() }
+                Logger.debug(it.logger, "Closing connection")
+                it.subscriptions.forEach { sub -> sub.dispatcher.unsubscribe(sub) }
                 it.subscriptions.clear()
                 it.connection?.close()
                 it.connection = null
@@ -646,10 +669,10 @@ internal class VoiceChatController(
      * When no view exists yet, the status is stored and applied once addOverlayToActivity creates
      * the view.
      */
-    private fun updateOverlayStatus(status: String, state: ConnectionState) {
+    fun updateOverlayStatus(status: String, state: ConnectionState) {
         overlayView?.let {
-            it.updateStatus(status)
             it.setState(state)
+            it.updateStatus(status)
         } ?: run {
             pendingStatus = status
             pendingState = state
@@ -737,7 +760,7 @@ internal class VoiceChatController(
                 if (keepReference) {
                     decor.removeView(overlayToRemove)
                 } else {
-                    overlayView?.hide {
+                    (overlayToRemove as VoiceChatView).hide {
                         decor.removeView(overlayToRemove)
                         if (!keepReference) {
                             overlayView = null
@@ -748,13 +771,13 @@ internal class VoiceChatController(
         }
     }
 
-    private suspend fun startConnections(config: VoiceChatManager.VoiceChatConfig) {
+    suspend fun startConnections(config: VoiceChatConfig) {
         Logger.info(LOG, "Starting connection initialization")
 
         // Create room
         Log.i(LOG.tag, "Creating room via API")
         // This runs before anything else because every NATS subject below is built from roomId.
-        val createResponse = apiClient.createRoom(publicKey)
+        val createResponse = CreateRoomCall(publicKey, apiClient, config.roomApiUrl)()
         roomId = createResponse.id
         Logger.info(LOG, "Room created with ID: ${createResponse.id}")
 
@@ -764,11 +787,7 @@ internal class VoiceChatController(
             // Welcome audio plays in its own coroutine, so a slow or failing download never delays
             // the connections.
             scope.launch(Dispatchers.IO) {
-                try {
-                    player.playWav(url)
-                } catch (e: Exception) {
-                    Log.e(LOG.tag, "Failed to play welcome audio", e)
-                }
+                PlayWelcomeAudio(this@VoiceChatController, url)()
             }
         }
 
@@ -787,15 +806,17 @@ internal class VoiceChatController(
         // Connect to NATS
         Logger.info(LOG, "Initializing NATS connection")
         connectNats(updatedConfig)
-        
-        // Initialize WebRTC on main thread
-        scope.launch(Dispatchers.Main) {
-            initWebRtc(updatedConfig)
+        watchdogJob?.cancel()
+        watchdogJob = scope.launch { ConnectionWatchdogLambda(this@VoiceChatController)() }
+
+        // Initialize WebRTC on main thread, then start the voice session
+        connectionJob = scope.launch(Dispatchers.Main) {
+            InitWebRtc(iceServers, this@VoiceChatController, updatedConfig)()
         }
 
         Log.i(LOG.tag, "Connections initialized successfully")
     }
-    private suspend fun startVoiceSession() {
+    suspend fun startVoiceSession() {
         try {
             val offer = webRtc?.createOffer()
 
@@ -833,7 +854,7 @@ internal class VoiceChatController(
                 put("sdp", offer.description)
             }
 
-            val subject = MessageUtils.buildEventSubject(roomId!!, "webrtc.initiated")
+            val subject = MessageUtils.buildClientSubject(roomId!!, "webrtc.initiated")
             val response = natsClient?.requestText(subject, message.toString(), timeout = Duration.ofSeconds(10))
 
             if (response != null) {
@@ -875,7 +896,7 @@ internal class VoiceChatController(
                 put("tracks", tracksArray)
             }
 
-            val subject = MessageUtils.buildEventSubject(roomId!!, "webrtc.track_added")
+            val subject = MessageUtils.buildClientSubject(roomId!!, "webrtc.track_added")
             val response = natsClient?.requestText(subject, message.toString(), timeout = Duration.ofSeconds(10))
 
             if (response != null) {
@@ -887,7 +908,7 @@ internal class VoiceChatController(
         }
     }
 
-    private suspend fun requestRemoteTracks() {
+    suspend fun requestRemoteTracks() {
         Logger.debug(LOG, "Request remote tracks")
         try {
             val tracksArray = JSONArray().apply {
@@ -901,7 +922,7 @@ internal class VoiceChatController(
                 put("tracks", tracksArray)
             }
 
-            val subject = MessageUtils.buildEventSubject(roomId!!, "webrtc.track_added")
+            val subject = MessageUtils.buildClientSubject(roomId!!, "webrtc.track_added")
             val response = natsClient?.requestText(subject, message.toString(), timeout = Duration.ofSeconds(5))
 
             if (response != null) {
@@ -949,7 +970,7 @@ internal class VoiceChatController(
                         put("type", answer.type.canonicalForm())
                         put("sdp", answer.description)
                     }
-                    val subject = MessageUtils.buildEventSubject(roomId!!, "webrtc.session_renegotiated")
+                    val subject = MessageUtils.buildClientSubject(roomId!!, "webrtc.session_renegotiated")
                     natsClient?.requestText(subject, message.toString(), timeout = Duration.ofSeconds(5))
                         ?: return
                     Logger.debug(LOG, "Renegotiation complete")

@@ -28,21 +28,21 @@ class VoiceChatManager(application: Application, private val context: Context, p
      * Coroutines started here run on the main thread, as the UI calls they make require.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
-    private var screenScanner: ScreenScannerManager? = null
+    var screenScanner: ScreenScannerManager? = null
     private val audioManager by lazy { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     // Saved audio settings for restoration
     private var savedAudioMode: Int = AudioManager.MODE_INVALID
     private var savedSpeakerphoneOn: Boolean = false
 
     // The currently active controller
-    private var controller: VoiceChatController? = null
+    var controller: VoiceChatController? = null
     
     /**
      * Check if voice chat is currently active/overlay is shown
      */
     fun isVoiceChatActive(): Boolean {
         // A missing controller counts as inactive.
-        val active = controller?.isOverlayActive ?: false
+        val active = controller?.overlayActive ?: false
         logger.debug("isVoiceChatActive: $active")
         return active
     }
@@ -162,7 +162,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                         controller!!.updateScreenState(newState)
                         
                         // Update the controller status
-                        controller?.updateStatus("Screen updated: ${newState.describe()}", ConnectionState.CONNECTED)
+                        controller?.updateOverlayStatus("Screen updated: ${newState.describe()}", ConnectionState.CONNECTED)
                     }
                 }
             }

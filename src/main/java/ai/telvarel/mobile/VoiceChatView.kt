@@ -209,6 +209,12 @@ class VoiceChatView @JvmOverloads constructor(
         }
     }
     
+    fun setListeningState() = setState(ConnectionState.LISTENING)
+
+    fun setSpeakingState() = setState(ConnectionState.SPEAKING)
+
+    fun setSpeaking(speaking: Boolean) = setState(if (speaking) ConnectionState.SPEAKING else ConnectionState.LISTENING)
+
     fun show() {
         visibility = VISIBLE
         // The view is reset to transparent and 100px lower before animating, so show() always

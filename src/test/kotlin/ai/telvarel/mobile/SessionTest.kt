@@ -1,0 +1,72 @@
+package ai.telvarel.mobile
+
+import android.media.AudioManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest : SessionTestBase() {
+
+    @Test
+    fun sessionReachesSpeakingAndEndsCleanly() {
+        val error = runCatching { Telvarel.getInstance() }.exceptionOrNull()
+        assertEquals("Telvarel SDK not initialized. Call Telvarel.initialize(publicKey) first.", error?.message)
+        grantMicrophone()
+        val audio = application.getSystemService(AudioManager::class.java)
+        start()
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        waitFor("Speaking") { status() == "Speaking..." }
+        assertTrue(statuses.toString(), statuses.indexOf("Connected") in 0 until statuses.indexOf("Speaking..."))
+        assertTrue(Telvarel.isVoiceChatActive())
+        assertSame(Telvarel.getInstance().voiceChat(application), Telvarel.getInstance().voiceChat(application, activity))
+
+        assertTrue(JSONObject(received("webrtc.initiated").single()).getString("sdp").contains("a=sendonly"))
+        val tracks = received("webrtc.track_added").map { JSONObject(it).getJSONArray("tracks").getJSONObject(0).getString("location") }
+        assertEquals(listOf("local", "remote"), tracks)
+        assertTrue(JSONObject(received("webrtc.session_renegotiated").single()).getString("sdp").contains("a=recvonly"))
+
+        Telvarel.endVoiceChat()
+        assertEquals(listOf("close"), received("room.closed"))
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(Telvarel.isVoiceChatActive())
+        waitFor("overlay removed") { overlay() == null }
+
+        // A new start works after an end.
+        Telvarel.startVoiceChat(activity, config())
+        waitFor("second session") { status() == "Speaking..." }
+        assertEquals(2, received("webrtc.initiated").size)
+    }
+
+    @Test
+    fun refusedKeyShowsFailedToConnect() {
+        grantMicrophone()
+        start(key = "unknown-key")
+        waitFor("failure") { status() == "Failed to connect" }
+        assertTrue(received("webrtc.initiated").isEmpty())
+    }
+
+    @Test
+    fun microphonePermissionIsAskedAndItsAnswerFollowed() {
+        start()
+        val request = org.robolectric.Shadows.shadowOf(activity).lastRequestedPermission
+        assertEquals(1001, request.requestCode)
+        assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        waitFor("request shown") { status() == "Requesting microphone permission..." }
+
+        Telvarel.onPermissionResult(1001, request.requestedPermissions, intArrayOf(-1))
+        waitFor("denial shown") { status() == "Microphone permission denied" }
+        assertTrue(received("webrtc.initiated").isEmpty())
+
+        grantMicrophone()
+        Telvarel.onPermissionResult(1001, request.requestedPermissions, intArrayOf(0))
+        waitFor("connected after grant") { status() == "Speaking..." }
+        assertTrue(statuses.contains("Connecting..."))
+    }
+}
