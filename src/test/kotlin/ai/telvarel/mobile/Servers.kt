@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 const val NATS_USER = "telvarel"
 const val KEY = "test-key"
+const val WELCOME_URL = "http://localhost/welcome.wav"
 
 /** A nats-server of Debian's on a free port of this machine, with the user the SDK sends. */
 class NatsServer {
@@ -45,7 +46,7 @@ class NatsServer {
 
 object Shared {
     val nats by lazy { NatsServer() }
-    val agent by lazy { AgentStandIn(nats.url, NATS_USER, setOf(KEY)).start() }
+    val agent by lazy { AgentStandIn(nats.url, NATS_USER, setOf(KEY), welcomeUrl = WELCOME_URL).start() }
 }
 
 /** Runs the main looper in step with real time until the condition holds. */
@@ -56,6 +57,11 @@ fun waitFor(what: String, seconds: Long = 15, condition: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
+}
+
+fun pause(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor("$millis ms") { System.currentTimeMillis() > end }
 }
 
 abstract class SessionTestBase {
@@ -107,4 +113,14 @@ abstract class SessionTestBase {
         waitFor("$count × $event") { received(event).size >= count }
         return received(event)
     }
+}
+
+/** Has the agent stand-in send an event to the SDK's room, as the agent would. */
+fun SessionTestBase.sendAgentEvent(event: String, body: String) {
+    val roomId = agent.received.last().first.split(".")[1]
+    val connection = java.net.URL("${agent.roomApiUrl}/rooms/$roomId/events/$event").openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write(body.toByteArray()) }
+    check(connection.responseCode == 200) { "event not sent: ${connection.responseCode}" }
 }

@@ -4,12 +4,15 @@ import android.media.AudioManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : SessionTestBase() {
@@ -18,6 +21,7 @@ class SessionTest : SessionTestBase() {
     fun sessionReachesSpeakingAndEndsCleanly() {
         val error = runCatching { Telvarel.getInstance() }.exceptionOrNull()
         assertEquals("Telvarel SDK not initialized. Call Telvarel.initialize(publicKey) first.", error?.message)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WELCOME_URL), ShadowMediaPlayer.MediaInfo(3000, 0))
         grantMicrophone()
         val audio = application.getSystemService(AudioManager::class.java)
         start()
@@ -25,7 +29,10 @@ class SessionTest : SessionTestBase() {
         waitFor("Speaking") { status() == "Speaking..." }
         assertTrue(statuses.toString(), statuses.indexOf("Connected") in 0 until statuses.indexOf("Speaking..."))
         assertTrue(Telvarel.isVoiceChatActive())
-        assertSame(Telvarel.getInstance().voiceChat(application), Telvarel.getInstance().voiceChat(application, activity))
+        val manager = Telvarel.getInstance().voiceChat(application)
+        assertSame(manager, Telvarel.getInstance().voiceChat(application, activity))
+        assertNotNull(Telvarel.getInstance().rooms())
+        waitFor("welcome audio") { manager.controller!!.player.player?.let { shadowOf(it).state } == ShadowMediaPlayer.State.STARTED }
 
         assertTrue(JSONObject(received("webrtc.initiated").single()).getString("sdp").contains("a=sendonly"))
         val tracks = received("webrtc.track_added").map { JSONObject(it).getJSONArray("tracks").getJSONObject(0).getString("location") }
@@ -38,10 +45,14 @@ class SessionTest : SessionTestBase() {
         assertFalse(Telvarel.isVoiceChatActive())
         waitFor("overlay removed") { overlay() == null }
 
-        // A new start works after an end.
+        // A new start works after an end, and the overlay's end button ends it.
         Telvarel.startVoiceChat(activity, config())
         waitFor("second session") { status() == "Speaking..." }
         assertEquals(2, received("webrtc.initiated").size)
+        overlay()!!.findViewById<android.view.View>(R.id.telvarel_voice_end_button).performClick()
+        assertEquals(2, received("room.closed").size)
+        assertFalse(Telvarel.isVoiceChatActive())
+        waitFor("overlay removed again") { overlay() == null }
     }
 
     @Test
@@ -55,7 +66,7 @@ class SessionTest : SessionTestBase() {
     @Test
     fun microphonePermissionIsAskedAndItsAnswerFollowed() {
         start()
-        val request = org.robolectric.Shadows.shadowOf(activity).lastRequestedPermission
+        val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1001, request.requestCode)
         assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
         waitFor("request shown") { status() == "Requesting microphone permission..." }
