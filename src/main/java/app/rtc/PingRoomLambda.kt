@@ -14,9 +14,11 @@ class PingRoomLambda(private val manager: VoiceChatController) {
             // The force-unwrap of roomId throws inside the try, so a missing room counts as a
             // failed ping.
             val subject = MessageUtils.buildClientSubject(manager.roomId!!, "ping")
-            // A reply slower than five seconds fails the ping; a null client skips the request and
-            // still logs success.
-            manager.natsClient?.requestText(subject, "ping", Duration.ofSeconds(5))
+            // A reply slower than five seconds, or none, fails the ping; a null client skips the
+            // request and still logs success.
+            manager.natsClient?.let { client ->
+                checkNotNull(client.requestText(subject, "ping", Duration.ofSeconds(5))) { "No reply to ping" }
+            }
             LOG.debug("Ping successful")
         } catch (e: Exception) {
             Log.e(LOG.tag, "Ping failed - room may be disconnected", e)

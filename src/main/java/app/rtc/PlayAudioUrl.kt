@@ -46,7 +46,9 @@ class PlayAudioUrl(private val url: String, private val audioPlayer: AudioPlayer
         try {
             audioPlayer.release()
 
-            val player = MediaPlayer().apply {
+            // Stored before setup, so a throw from the apply block leaves the new player for the
+            // release in the catches below.
+            MediaPlayer().also { audioPlayer.player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -72,9 +74,6 @@ class PlayAudioUrl(private val url: String, private val audioPlayer: AudioPlayer
                 setDataSource(url)
                 prepareAsync()
             }
-            // Assigned only after setup succeeds, so a throw from the apply block never leaves a
-            // half-built player stored.
-            audioPlayer.player = player
         } catch (e: IOException) {
             Log.e(AudioPlayer.logger.tag, "Failed to play audio from URL", e)
             audioPlayer.release()

@@ -44,6 +44,7 @@ class WebRtcManager(
     var audioTrack: AudioTrack? = null
     var peerConnectionFactory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
+    private var audioDeviceModule: JavaAudioDeviceModule? = null
     val audioListeners = CopyOnWriteArrayList<Any>()
     val senderListeners = CopyOnWriteArrayList<Any>()
     val transceiverListeners = CopyOnWriteArrayList<Any>()
@@ -68,6 +69,7 @@ class WebRtcManager(
             .setAudioRecordErrorCallback(AudioRecordErrorLogger())
             .setAudioTrackErrorCallback(AudioTrackErrorLogger())
             .createAudioDeviceModule()
+        audioDeviceModule = adm
 
         val options = PeerConnectionFactory.Options().apply {
             // Keeps DTLS-SRTP encryption on; the offer constraints also request
@@ -130,9 +132,11 @@ class WebRtcManager(
         peerConnection?.dispose()
         peerConnection = null
 
-        // Clean up factory and GL resources last
+        // Clean up factory, audio device module and GL resources last
         peerConnectionFactory?.dispose()
         peerConnectionFactory = null
+        audioDeviceModule?.release()
+        audioDeviceModule = null
         eglBase?.release()
         eglBase = null
         senderListeners.clear()

@@ -15,6 +15,9 @@ public class JavaAudioDeviceModule {
         void onWebRtcAudioTrackError(String errorMessage);
     }
 
+    public void release() {
+    }
+
     public static Builder builder(Context context) {
         return new Builder();
     }

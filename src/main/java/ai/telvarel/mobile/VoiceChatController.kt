@@ -161,7 +161,8 @@ class VoiceChatController(
             if (overlayView == null) {
                 overlayView = VoiceChatView(activity).apply {
                     tag = "telvarel_voice_chat_overlay"
-                    onEndChatListener = { cleanUpSession() }
+                    // Teardown waits on a room-closed reply, so it runs off the UI thread.
+                    onEndChatListener = { scope.launch(Dispatchers.IO) { cleanUpSession() } }
                     // State that was queued while no view existed is applied once and then
                     // cleared.
                     pendingState?.let { setState(it) }

@@ -159,7 +159,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                         logger.info("Screen changed detected")
                         
                         // Send the new screen state to the voice service
-                        controller!!.updateScreenState(newState)
+                        controller?.updateScreenState(newState)
                         
                         // Update the controller status
                         controller?.updateOverlayStatus("Screen updated: ${newState.describe()}", ConnectionState.CONNECTED)

@@ -50,9 +50,9 @@ class SessionTest : SessionTestBase() {
         waitFor("second session") { status() == "Speaking..." }
         assertEquals(2, received("webrtc.initiated").size)
         overlay()!!.findViewById<android.view.View>(R.id.telvarel_voice_end_button).performClick()
-        assertEquals(2, received("room.closed").size)
-        assertFalse(Telvarel.isVoiceChatActive())
+        assertEquals(2, awaitReceived("room.closed", 2).size)
         waitFor("overlay removed again") { overlay() == null }
+        assertFalse(Telvarel.isVoiceChatActive())
     }
 
     @Test

@@ -22,4 +22,14 @@ class WatchdogTest : SessionTestBase() {
         assertFalse(Telvarel.isVoiceChatActive())
         waitFor("overlay removed") { overlay() == null }
     }
+
+    @Test
+    fun unansweredPingShowsDisconnectedAndEndsTheSession() {
+        grantMicrophone()
+        start()
+        waitFor("Speaking") { status() == "Speaking..." }
+        agent.stop()
+        waitFor("Disconnected", seconds = 40) { "Disconnected" in statuses }
+        assertFalse(Telvarel.isVoiceChatActive())
+    }
 }
