@@ -8,7 +8,7 @@ import app.rtc.ConnectionWatchdogLambda
 import app.rtc.InitWebRtc
 import app.rtc.PlayWelcomeAudio
 import app.rtc.SendContextUpdate
-import app.rtc.SendContextUpdate2
+import app.rtc.SendPendingContextUpdate
 import app.rtc.SendFlutterContext
 import app.screen.ScreenState
 import app.rtc.AudioPlayer
@@ -228,7 +228,7 @@ class VoiceChatController(
             if (pendingUpdate != null) {
                 Log.i(LOG.tag, "Sending pending context update now that connections are ready")
                 scope.launch(Dispatchers.IO) {
-                    SendContextUpdate2(pendingUpdate, this@VoiceChatController)()
+                    SendPendingContextUpdate(pendingUpdate, this@VoiceChatController)()
                 }
             }
         } catch (e: Exception) {

@@ -6,7 +6,7 @@ import ai.telvarel.mobile.VoiceChatController.Companion.LOG
 import android.util.Log
 import app.messaging.MessageUtils
 
-internal class SendContextUpdate2(
+internal class SendPendingContextUpdate(
     private val contextUpdate: ContextUpdate,
     private val manager: VoiceChatController
 ) {
