@@ -9,7 +9,7 @@ import app.rtc.LoggerFactory
 import app.rtc.PublicKeyConfig
 import app.rtc.ReportConnecting
 import app.rtc.ReportMicDenied
-import app.rtc.SendToolResultLambda
+import app.rtc.SendToolResult
 import app.screen.ScreenScanConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -232,7 +232,7 @@ class Telvarel private constructor(
             telvarel.voiceChatManager?.let { manager ->
                 manager.controller?.let { controller ->
                     controller.scope.launch(Dispatchers.IO) {
-                        SendToolResultLambda(controller, toolName, toolId, result)()
+                        SendToolResult(controller, toolName, toolId, result)()
                     }
                 }
             }

@@ -4,7 +4,7 @@ import app.messaging.MessageUtils
 import app.room.RoomApiClient
 import app.room.CreateRoomCall
 import app.rtc.AudioPermissions
-import app.rtc.ConnectionWatchdogLambda
+import app.rtc.ConnectionWatchdog
 import app.rtc.InitWebRtc
 import app.rtc.PlayWelcomeAudio
 import app.rtc.SendContextUpdate
@@ -808,7 +808,7 @@ class VoiceChatController(
         Logger.info(LOG, "Initializing NATS connection")
         connectNats(updatedConfig)
         watchdogJob?.cancel()
-        watchdogJob = scope.launch { ConnectionWatchdogLambda(this@VoiceChatController)() }
+        watchdogJob = scope.launch { ConnectionWatchdog(this@VoiceChatController)() }
 
         // Initialize WebRTC on main thread, then start the voice session
         connectionJob = scope.launch(Dispatchers.Main) {

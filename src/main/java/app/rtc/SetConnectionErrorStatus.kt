@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectionErrorStatusLambda(private val manager: VoiceChatController) {
+class SetConnectionErrorStatus(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         manager.updateOverlayStatus("Connection error", ConnectionState.ERROR)
     }

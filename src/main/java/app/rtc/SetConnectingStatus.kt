@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectingStatusLambda(private val manager: VoiceChatController) {
+class SetConnectingStatus(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         manager.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
     }

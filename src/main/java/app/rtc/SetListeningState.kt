@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetListeningStateLambda(private val manager: VoiceChatController) {
+class SetListeningState(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         manager.updateOverlayStatus("Listening...", ConnectionState.LISTENING)
     }

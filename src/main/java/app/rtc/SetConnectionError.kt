@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectionErrorLambda(private val manager: VoiceChatController) {
+class SetConnectionError(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         manager.updateOverlayStatus("Connection error", ConnectionState.ERROR)
     }

@@ -5,7 +5,7 @@ import ai.telvarel.mobile.VoiceChatController
 /**
  * Wraps the ready overlay update, setting state to CONNECTED, as a suspend callback.
  */
-class ReadySuspendLambda(private val voiceChat: VoiceChatController) {
+class SetReadyState(private val voiceChat: VoiceChatController) {
     suspend fun invoke() {
         voiceChat.updateOverlayStatus(
             "Ready",

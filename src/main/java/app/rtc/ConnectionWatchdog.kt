@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ConnectionWatchdogLambda(private val manager: VoiceChatController) {
+class ConnectionWatchdog(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         var needCheck = false
         // The first pass only checks overlayActive; pings begin after the first seven-second
@@ -16,7 +16,7 @@ class ConnectionWatchdogLambda(private val manager: VoiceChatController) {
                 // makes it fail, and that failure ends the session.
                 if (manager.roomId != null && manager.natsClient != null) {
                     // Each ping runs in its own IO job, so a slow ping never delays the next tick.
-                    manager.scope.launch(Dispatchers.IO) { PingRoomLambda(manager).invoke() }
+                    manager.scope.launch(Dispatchers.IO) { PingRoom(manager).invoke() }
                 }
             }
             // The loop stops once the overlay is inactive, checked before every wait.

@@ -7,15 +7,14 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class RetryInitConnectionsLambda(private val manager: VoiceChatController, private val config: VoiceChatConfig) {
+class InitConnections(private val manager: VoiceChatController, private val config: VoiceChatConfig) {
     suspend operator fun invoke() {
         try {
             manager.startConnections(config)
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize connections", e)
-            // Same handling as the first attempt: log, show the error status on main, and do not
-            // rethrow.
-            manager.scope.launch(Dispatchers.Main) { SetConnectionErrorStatusLambda(manager).invoke() }
+            // The error status is posted on the main dispatcher; the exception is not rethrown.
+            manager.scope.launch(Dispatchers.Main) { SetConnectionError(manager).invoke() }
         }
     }
 }

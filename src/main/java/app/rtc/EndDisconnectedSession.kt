@@ -2,7 +2,7 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class DisconnectedStateLambda(private val manager: VoiceChatController) {
+class EndDisconnectedSession(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         // Status is shown before the session is torn down, so the overlay reads Disconnected even
         // if cleanup fails.

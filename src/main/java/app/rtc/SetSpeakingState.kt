@@ -5,7 +5,7 @@ import ai.telvarel.mobile.VoiceChatController
 /**
  * Wraps the overlay update so it can be passed and invoked as a suspend callback.
  */
-class SpeakingSuspendLambda(private val voiceChat: VoiceChatController) {
+class SetSpeakingState(private val voiceChat: VoiceChatController) {
     suspend fun invoke() {
         voiceChat.updateOverlayStatus(
             "Speaking...",

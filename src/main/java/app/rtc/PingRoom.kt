@@ -8,7 +8,7 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PingRoomLambda(private val manager: VoiceChatController) {
+class PingRoom(private val manager: VoiceChatController) {
     suspend operator fun invoke() {
         try {
             // The force-unwrap of roomId throws inside the try, so a missing room counts as a
@@ -24,7 +24,7 @@ class PingRoomLambda(private val manager: VoiceChatController) {
             Log.e(LOG.tag, "Ping failed - room may be disconnected", e)
             // Teardown updates the overlay, so it is switched to the main dispatcher.
             withContext(Dispatchers.Main) {
-                DisconnectedStateLambda(manager).invoke()
+                EndDisconnectedSession(manager).invoke()
             }
         }
     }

@@ -7,7 +7,7 @@ import app.messaging.MessageUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SendToolResultLambda(private val manager: VoiceChatController, private val toolName: String, private val toolUseId: String?, private val toolContent: String) {
+class SendToolResult(private val manager: VoiceChatController, private val toolName: String, private val toolUseId: String?, private val toolContent: String) {
     suspend operator fun invoke() {
         try {
             // Returns quietly when the session is not set up; nothing is queued for later.
