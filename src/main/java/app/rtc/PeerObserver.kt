@@ -12,12 +12,12 @@ import org.webrtc.RtpTransceiver
  */
 class PeerObserver(private val session: WebRtcManager) : PeerConnection.Observer {
     /**
-     * Null candidates are skipped; each non-null one is handed to onSignal as it arrives.
+     * Null candidates are skipped; each non-null one is handed to onIceCandidate as it arrives.
      */
     override fun onIceCandidate(candidate: IceCandidate?) {
         if (candidate != null) {
             Logger.debug(WebRtcManager.logger, "New ICE candidate: ${candidate.sdp}")
-            session.onSignal?.invoke(candidate)
+            session.onIceCandidate?.invoke(candidate)
         }
     }
 
@@ -48,8 +48,8 @@ class PeerObserver(private val session: WebRtcManager) : PeerConnection.Observer
 
             // Cleared first so that a repeat CONNECTED replaces the list instead of adding
             // duplicates.
-            session.senderListeners.clear()
-            session.senderListeners.addAll(localTracks)
+            session.localTracks.clear()
+            session.localTracks.addAll(localTracks)
 
             session.onReady?.invoke()
         }
@@ -87,7 +87,7 @@ class PeerObserver(private val session: WebRtcManager) : PeerConnection.Observer
                 val stream = streams[0]
             }
             // Any receiver track of any kind is added, whether or not streams were given.
-            session.audioListeners.add(track)
+            session.audioTracks.add(track)
         }
     }
 
@@ -95,13 +95,13 @@ class PeerObserver(private val session: WebRtcManager) : PeerConnection.Observer
         Logger.debug(WebRtcManager.logger, "Track event - transceiver: ${transceiver?.mid}")
 
         if (transceiver != null) {
-            session.onConnectionState?.invoke(transceiver)
+            session.onRemoteTrack?.invoke(transceiver)
 
             val track = transceiver.receiver?.track()
             if (track != null) {
-                // onTrack and onAddTrack can both fire for the same track, so audioListeners may
+                // onTrack and onAddTrack can both fire for the same track, so audioTracks may
                 // hold it twice.
-                session.audioListeners.add(track)
+                session.audioTracks.add(track)
             }
         }
     }

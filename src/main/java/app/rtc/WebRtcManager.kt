@@ -28,8 +28,8 @@ import org.webrtc.audio.JavaAudioDeviceModule
 class WebRtcManager(
     context: Context,
     iceServers: List<Any>,
-    val onSignal: ((IceCandidate) -> Unit)?,
-    val onConnectionState: ((RtpTransceiver) -> Unit)?,
+    val onIceCandidate: ((IceCandidate) -> Unit)?,
+    val onRemoteTrack: ((RtpTransceiver) -> Unit)?,
     val onReady: (() -> Unit)?,
 ) {
     companion object {
@@ -39,15 +39,15 @@ class WebRtcManager(
     var peerConnection: PeerConnection? = null
 
     private val remoteTracks = CopyOnWriteArrayList<MediaStreamTrack>()
-    var remoteStream: MediaStream? = null
+    var localStream: MediaStream? = null
     var audioSource: AudioSource? = null
     var audioTrack: AudioTrack? = null
     var peerConnectionFactory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
     private var audioDeviceModule: JavaAudioDeviceModule? = null
-    val audioListeners = CopyOnWriteArrayList<Any>()
-    val senderListeners = CopyOnWriteArrayList<Any>()
-    val transceiverListeners = CopyOnWriteArrayList<Any>()
+    val audioTracks = CopyOnWriteArrayList<Any>()
+    val localTracks = CopyOnWriteArrayList<Any>()
+    val transceivers = CopyOnWriteArrayList<Any>()
 
     /**
      * PeerConnectionFactory.initialize must precede builder() or factory creation fails.
@@ -120,7 +120,7 @@ class WebRtcManager(
             track.dispose()
         }
         remoteTracks.clear()
-        audioListeners.clear()
+        audioTracks.clear()
 
         // Clean up audio resources
         audioSource?.dispose()
@@ -139,9 +139,9 @@ class WebRtcManager(
         audioDeviceModule = null
         eglBase?.release()
         eglBase = null
-        senderListeners.clear()
-        transceiverListeners.clear()
-        remoteStream = null
+        localTracks.clear()
+        transceivers.clear()
+        localStream = null
     }
 
     /**

@@ -257,10 +257,10 @@ class VoiceChatController(
         val webRtcManager = WebRtcManager(
             context = appContext,
             iceServers = iceServers,
-            onSignal = { candidate ->
+            onIceCandidate = { candidate ->
                 logIceCandidate(candidate)
             },
-            onConnectionState = { transceiver ->
+            onRemoteTrack = { transceiver ->
                 onRemoteTrack(transceiver)
             },
             onReady = {
@@ -299,7 +299,7 @@ class VoiceChatController(
                 Log.e(WebRtcManager.logger.tag, "PeerConnectionFactory not initialized")
             } else {
                 // Create local media stream and audio track for sending user's voice
-                manager.remoteStream = factory.createLocalMediaStream("local_stream")
+                manager.localStream = factory.createLocalMediaStream("local_stream")
                 
                 val audioConstraints = MediaConstraints().apply {
                     mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
@@ -314,15 +314,15 @@ class VoiceChatController(
                 val track = factory.createAudioTrack("audio_track", source)
                 track.setEnabled(true)
                 // Add the audio track to the stream
-                manager.remoteStream?.addTrack(track)
-                manager.audioListeners.add(track)
+                manager.localStream?.addTrack(track)
+                manager.audioTracks.add(track)
                 manager.audioTrack = track
                 
                 // Add transceiver for sending audio
                 manager.peerConnection?.addTransceiver(
                     track,
                     RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY)
-                )?.let { manager.transceiverListeners.add(it) }
+                )?.let { manager.transceivers.add(it) }
 
                 manager.startAudio()
             }
