@@ -66,8 +66,7 @@ class CreateRoomCall(
         Log.d(_log.tag, "CreateRoom API response received (${response.length} chars)")
 
         val json = JSONObject(response)
-        val result = client.parseCreateRoomResponse(json)
-        return result
+        return client.parseCreateRoomResponse(json)
       } else {
         // errorStream can be null when the server sent no body, hence the fallback text.
         val error =

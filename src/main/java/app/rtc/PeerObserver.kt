@@ -83,9 +83,6 @@ class PeerObserver(private val session: WebRtcManager) : PeerConnection.Observer
         Logger.debug(WebRtcManager.logger, "Track added - receiver: ${receiver?.track()?.id()}")
         val track = receiver?.track()
         if (track != null) {
-            if (track.kind() == "audio" && streams != null && streams.isNotEmpty()) {
-                val stream = streams[0]
-            }
             // Any receiver track of any kind is added, whether or not streams were given.
             session.audioTracks.add(track)
         }

@@ -26,12 +26,12 @@ class SendContextUpdate(private val update: ContextUpdate, private val owner: Vo
             val compressed = MessageUtils.gzipCompress(json.toString())
             owner.natsClient!!.publish(subject, compressed)
             Logger.debug(VoiceChatController.LOG, "${subject} Context update length: ${compressed.size} bytes")
-            android.util.Log.i(
+            Log.i(
                 VoiceChatController.LOG.tag,
                 "Context update sent to AI agent: ${update.routes.size} routes, ${update.intents.size} intents, ${update.intentStates.size} intent states, ${update.intentPrompts.size} intent prompts"
             )
         } catch (e: Exception) {
-            android.util.Log.e(VoiceChatController.LOG.tag, "Failed to send context update", e)
+            Log.e(VoiceChatController.LOG.tag, "Failed to send context update", e)
         }
     }
 }

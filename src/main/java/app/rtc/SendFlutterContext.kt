@@ -24,15 +24,13 @@ class SendFlutterContext(private val owner: VoiceChatController, private val jso
             payload.put("source", "flutter")
 
             val subject = MessageUtils.buildClientSubject(owner.roomId!!, "page.metadata_updated")
-            // Shadows the constructor's json; from here on it is the string with "source" added.
-            val json = payload.toString()
-            val compressed = MessageUtils.gzipCompress(json)
+            val compressed = MessageUtils.gzipCompress(payload.toString())
             owner.natsClient!!.publish(subject, compressed)
             Logger.debug(VoiceChatController.LOG, "$subject Flutter context length: ${compressed.size} bytes")
 
-            android.util.Log.i(VoiceChatController.LOG.tag, "Flutter context sent to AI agent")
+            Log.i(VoiceChatController.LOG.tag, "Flutter context sent to AI agent")
         } catch (e: Exception) {
-            android.util.Log.e(VoiceChatController.LOG.tag, "Failed to update Flutter context", e)
+            Log.e(VoiceChatController.LOG.tag, "Failed to update Flutter context", e)
         }
     }
 }

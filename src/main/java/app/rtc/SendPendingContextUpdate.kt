@@ -16,9 +16,8 @@ internal class SendPendingContextUpdate(
             // Both the room ID and the client are force-unwrapped; if either is null, the
             // exception is caught below and the update is dropped after logging.
             val subject = MessageUtils.buildClientSubject(manager.roomId!!, "context.updated")
-            val rawJson = json.toString()
             // The payload is published as gzip-compressed JSON, not as plain text.
-            val compressed = MessageUtils.gzipCompress(rawJson)
+            val compressed = MessageUtils.gzipCompress(json.toString())
             manager.natsClient!!.publish(subject, compressed)
             // Logs only the counts of each collection, never the contents.
             LOG.v(

@@ -54,7 +54,7 @@ class ScreenScannerManager(
      * @param config 스캔 설정
      */
     fun startAutoScan(
-        config: ScreenScanConfig = app.screen.ScreenScanConfig(),
+        config: ScreenScanConfig = ScreenScanConfig(),
     ) {
         LOG.info("Starting auto scanning for activity: isAutoScanEnabled ${isAutoScanEnabled.get()}")
         

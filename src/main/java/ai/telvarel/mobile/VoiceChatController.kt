@@ -44,7 +44,6 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import java.lang.ref.WeakReference
 import java.time.Duration
-import java.util.UUID
 
 /**
  * Voice chat controller with WebRTC audio and NATS messaging
@@ -76,7 +75,7 @@ class VoiceChatController(
     var pendingContextUpdate: ContextUpdate? = null
 
     var overlayActive = false
-    val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Main + Job())
+    val scope = CoroutineScope(Dispatchers.Main + Job())
 
     init {
         if (context is Activity) {
@@ -387,7 +386,7 @@ class VoiceChatController(
         val toolUseValue = if (hasToolUse) message.get("toolUse") else null
         // toolUse counts as absent when the key is missing, set to JSON null, or set to the
         // literal string "null".
-        val isToolUseMissing = toolUseValue == null || toolUseValue == JSONObject.NULL || toolUseValue == "null" || (toolUseValue is String && toolUseValue == "null")
+        val isToolUseMissing = toolUseValue == null || toolUseValue == JSONObject.NULL || toolUseValue == "null"
 
         if (isToolUseMissing) {
             return
@@ -528,7 +527,6 @@ class VoiceChatController(
         Logger.info(LOG, "Starting voice chat overlay")
         overlayShowing = true
         overlayActive = true
-        val sessionId = UUID.randomUUID().toString()
         
         // Try to find the current activity
         val currentActivity = getCurrentActivity() ?: activityRef?.get()
@@ -578,7 +576,6 @@ class VoiceChatController(
         Logger.info(LOG, "Starting voice chat overlay with explicit activity: ${activity.javaClass.simpleName}")
         overlayShowing = true
         overlayActive = true
-        val sessionId = UUID.randomUUID().toString()
         // The supplied activity becomes the overlay's host, so hideOverlay in cleanUpSession
         // targets it.
         overlayActivityRef = WeakReference(activity)
@@ -763,9 +760,7 @@ class VoiceChatController(
                 } else {
                     (overlayToRemove as VoiceChatView).hide {
                         decor.removeView(overlayToRemove)
-                        if (!keepReference) {
-                            overlayView = null
-                        }
+                        overlayView = null
                     }
                 }
             }
@@ -841,12 +836,12 @@ class VoiceChatController(
         }
     }
 
-    private suspend fun handleRemoteAnswer(offer: org.webrtc.SessionDescription) {
+    private suspend fun handleRemoteAnswer(offer: SessionDescription) {
         webRtc?.setRemoteDescription(offer)
         Logger.info(LOG, "Remote answer set successfully")
     }
 
-    private suspend fun sendWebRTCInitiated(offer: org.webrtc.SessionDescription) {
+    private suspend fun sendWebRTCInitiated(offer: SessionDescription) {
         try {
             Logger.debug(LOG, "sendWebRTCInitiated")
 
@@ -861,7 +856,7 @@ class VoiceChatController(
             if (response != null) {
                 val jsonObj = JSONObject(String(response.data, Charsets.UTF_8))
                 val sdpString = jsonObj.getString("sdp")
-                handleRemoteAnswer(org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ANSWER, sdpString))
+                handleRemoteAnswer(SessionDescription(SessionDescription.Type.ANSWER, sdpString))
             }
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to send WebRTC initiation", e)

@@ -78,14 +78,13 @@ class VoiceChatManager(application: Application, private val context: Context, p
             Log.i(logger.tag, "Calling showOverlay on controller")
             
             // Check if the context is an Activity
-            val ctx = context
             // With an Activity context the overlay is attached to that Activity; any other context
             // takes the general path.
-            if (ctx is Activity) {
+            if (context is Activity) {
                 Log.i(logger.tag, "Context is Activity, using activity-specific showOverlay")
-                controller?.showOverlayOn(ctx, config)
+                controller?.showOverlayOn(context, config)
             } else {
-                Log.i(logger.tag, "Context is not Activity (${ctx.javaClass.simpleName}), using general showOverlay")
+                Log.i(logger.tag, "Context is not Activity (${context.javaClass.simpleName}), using general showOverlay")
                 controller?.startOverlay(config)
             }
             
