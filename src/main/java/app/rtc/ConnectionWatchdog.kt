@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ConnectionWatchdog(private val manager: VoiceChatController) {
+class ConnectionWatchdog(private val controller: VoiceChatController) {
     suspend operator fun invoke() {
         var needCheck = false
         // The first pass only checks overlayActive; pings begin after the first seven-second
@@ -14,13 +14,13 @@ class ConnectionWatchdog(private val manager: VoiceChatController) {
             if (needCheck) {
                 // The ping is sent whatever the connection's status, so a connection that is gone
                 // makes it fail, and that failure ends the session.
-                if (manager.roomId != null && manager.natsClient != null) {
+                if (controller.roomId != null && controller.natsClient != null) {
                     // Each ping runs in its own IO job, so a slow ping never delays the next tick.
-                    manager.scope.launch(Dispatchers.IO) { PingRoom(manager).invoke() }
+                    controller.scope.launch(Dispatchers.IO) { PingRoom(controller).invoke() }
                 }
             }
             // The loop stops once the overlay is inactive, checked before every wait.
-            if (!manager.overlayActive) break
+            if (!controller.overlayActive) break
             delay(7000)
             needCheck = true
         }

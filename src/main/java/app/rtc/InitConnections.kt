@@ -7,14 +7,14 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InitConnections(private val manager: VoiceChatController, private val config: VoiceChatConfig) {
+class InitConnections(private val controller: VoiceChatController, private val config: VoiceChatConfig) {
     suspend operator fun invoke() {
         try {
-            manager.startConnections(config)
+            controller.startConnections(config)
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize connections", e)
             // The error status is posted on the main dispatcher; the exception is not rethrown.
-            manager.scope.launch(Dispatchers.Main) { SetConnectionError(manager).invoke() }
+            controller.scope.launch(Dispatchers.Main) { SetConnectionError(controller).invoke() }
         }
     }
 }

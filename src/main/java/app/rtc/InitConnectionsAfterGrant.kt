@@ -8,18 +8,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class InitConnectionsAfterGrant(
-    private val manager: VoiceChatController,
+    private val controller: VoiceChatController,
     private val config: VoiceChatConfig
 ) {
     suspend operator fun invoke() {
         try {
             // Any failure here is logged, and the error is reported on the main thread instead of
             // being thrown.
-            manager.startConnections(config)
+            controller.startConnections(config)
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize connections after permission grant", e)
-            manager.scope.launch(Dispatchers.Main) {
-                ReportConnectionError(manager)()
+            controller.scope.launch(Dispatchers.Main) {
+                ReportConnectionError(controller)()
             }
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 internal class InitWebRtc(
     private val iceServers: List<*>,
-    private val manager: VoiceChatController,
+    private val controller: VoiceChatController,
     private val config: VoiceChatConfig
 ) {
     suspend operator fun invoke() {
@@ -17,16 +17,16 @@ internal class InitWebRtc(
             LOG.v("Initializing WebRTC with ${iceServers.size} ICE servers")
             // If initialization throws, the session is never started and only the overlay shows
             // the error.
-            manager.initWebRtc(config)
+            controller.initWebRtc(config)
 
             // Started as a separate coroutine, so a failure there is handled by StartVoiceSession
             // and does not reach the catch below.
-            manager.scope.launch(Dispatchers.IO) {
-                StartVoiceSession(manager)()
+            controller.scope.launch(Dispatchers.IO) {
+                StartVoiceSession(controller)()
             }
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize WebRTC", e)
-            manager.updateOverlayStatus(
+            controller.updateOverlayStatus(
                 "WebRTC initialization failed",
                 ConnectionState.ERROR
             )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class PlayWelcomeAudio(
-    private val manager: VoiceChatController,
+    private val controller: VoiceChatController,
     private val welcomeUrl: String
 ) {
     /**
@@ -16,7 +16,7 @@ internal class PlayWelcomeAudio(
      */
     suspend operator fun invoke() {
         try {
-            val audioPlayer = manager.player
+            val audioPlayer = controller.player
             // Playback of the URL runs on the IO dispatcher rather than the caller's thread.
             withContext(Dispatchers.IO) {
                 PlayAudioUrl(welcomeUrl, audioPlayer)()

@@ -3,10 +3,10 @@ package app.rtc
 import ai.telvarel.mobile.VoiceChatController
 
 internal class ReportConnecting(
-    private val manager: VoiceChatController
+    private val controller: VoiceChatController
 ) {
     suspend operator fun invoke() {
         // Shows the CONNECTING state with a fixed message.
-        manager.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
+        controller.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
     }
 }

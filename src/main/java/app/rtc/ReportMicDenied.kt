@@ -3,10 +3,10 @@ package app.rtc
 import ai.telvarel.mobile.VoiceChatController
 
 internal class ReportMicDenied(
-    private val manager: VoiceChatController
+    private val controller: VoiceChatController
 ) {
     suspend operator fun invoke() {
         // Shows the ERROR state once microphone access is refused.
-        manager.updateOverlayStatus("Microphone permission denied", ConnectionState.ERROR)
+        controller.updateOverlayStatus("Microphone permission denied", ConnectionState.ERROR)
     }
 }

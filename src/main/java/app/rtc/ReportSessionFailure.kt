@@ -3,12 +3,12 @@ package app.rtc
 import ai.telvarel.mobile.VoiceChatController
 
 internal class ReportSessionFailure(
-    private val manager: VoiceChatController
+    private val controller: VoiceChatController
 ) {
     /**
      * Marks the overlay as ERROR after a session start failure.
      */
     suspend operator fun invoke() {
-        manager.updateOverlayStatus("Session start failed", ConnectionState.ERROR)
+        controller.updateOverlayStatus("Session start failed", ConnectionState.ERROR)
     }
 }

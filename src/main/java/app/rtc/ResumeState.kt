@@ -3,10 +3,10 @@ package app.rtc
 import ai.telvarel.mobile.VoiceChatController
 
 internal class ResumeState(
-    private val manager: VoiceChatController
+    private val controller: VoiceChatController
 ) {
     suspend operator fun invoke() {
         // Resuming only requests remote tracks again.
-        manager.requestRemoteTracks()
+        controller.requestRemoteTracks()
     }
 }

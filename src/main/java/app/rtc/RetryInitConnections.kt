@@ -7,15 +7,15 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class RetryInitConnections(private val manager: VoiceChatController, private val config: VoiceChatConfig) {
+class RetryInitConnections(private val controller: VoiceChatController, private val config: VoiceChatConfig) {
     suspend operator fun invoke() {
         try {
-            manager.startConnections(config)
+            controller.startConnections(config)
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to initialize connections", e)
             // Same handling as the first attempt: log, show the error status on main, and do not
             // rethrow.
-            manager.scope.launch(Dispatchers.Main) { SetConnectionErrorStatus(manager).invoke() }
+            controller.scope.launch(Dispatchers.Main) { SetConnectionErrorStatus(controller).invoke() }
         }
     }
 }

@@ -7,11 +7,11 @@ import app.messaging.MessageUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SendToolResult(private val manager: VoiceChatController, private val toolName: String, private val toolUseId: String?, private val toolContent: String) {
+class SendToolResult(private val controller: VoiceChatController, private val toolName: String, private val toolUseId: String?, private val toolContent: String) {
     suspend operator fun invoke() {
         try {
             // Returns quietly when the session is not set up; nothing is queued for later.
-            if (manager.roomId == null || manager.natsClient == null) {
+            if (controller.roomId == null || controller.natsClient == null) {
                 Log.w(LOG.tag, "Cannot send tool result - room not initialized")
                 return
             }
@@ -27,8 +27,8 @@ class SendToolResult(private val manager: VoiceChatController, private val toolN
                 put("toolUseResult", JSONArray(listOf(toolResult)))
             }
 
-            val subject = MessageUtils.buildClientSubject(manager.roomId!!, "tool.result.sent")
-            manager.natsClient!!.publishText(subject, message.toString())
+            val subject = MessageUtils.buildClientSubject(controller.roomId!!, "tool.result.sent")
+            controller.natsClient!!.publishText(subject, message.toString())
 
             LOG.info("Tool result sent: tool=$toolName, id=$toolUseId")
         } catch (e: Exception) {

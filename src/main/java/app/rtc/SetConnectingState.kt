@@ -2,8 +2,8 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectingState(private val manager: VoiceChatController) {
+class SetConnectingState(private val controller: VoiceChatController) {
     suspend operator fun invoke() {
-        manager.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
+        controller.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
     }
 }

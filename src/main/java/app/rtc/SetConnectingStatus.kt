@@ -2,8 +2,8 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectingStatus(private val manager: VoiceChatController) {
+class SetConnectingStatus(private val controller: VoiceChatController) {
     suspend operator fun invoke() {
-        manager.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
+        controller.updateOverlayStatus("Connecting...", ConnectionState.CONNECTING)
     }
 }

@@ -2,8 +2,8 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetConnectionError(private val manager: VoiceChatController) {
+class SetConnectionError(private val controller: VoiceChatController) {
     suspend operator fun invoke() {
-        manager.updateOverlayStatus("Connection error", ConnectionState.ERROR)
+        controller.updateOverlayStatus("Connection error", ConnectionState.ERROR)
     }
 }

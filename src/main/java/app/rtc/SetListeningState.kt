@@ -2,8 +2,8 @@ package app.rtc
 
 import ai.telvarel.mobile.VoiceChatController
 
-class SetListeningState(private val manager: VoiceChatController) {
+class SetListeningState(private val controller: VoiceChatController) {
     suspend operator fun invoke() {
-        manager.updateOverlayStatus("Listening...", ConnectionState.LISTENING)
+        controller.updateOverlayStatus("Listening...", ConnectionState.LISTENING)
     }
 }

@@ -7,17 +7,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class StartVoiceSession(
-    private val manager: VoiceChatController
+    private val controller: VoiceChatController
 ) {
     suspend operator fun invoke() {
         try {
-            manager.startVoiceSession()
+            controller.startVoiceSession()
         } catch (e: Exception) {
             Log.e(LOG.tag, "Failed to start voice session", e)
-            // Launched in the manager's scope on Main, so the overlay update runs on the main
+            // Launched in the controller's scope on Main, so the overlay update runs on the main
             // thread even when this runs on IO.
-            manager.scope.launch(Dispatchers.Main) {
-                ReportSessionFailure(manager)()
+            controller.scope.launch(Dispatchers.Main) {
+                ReportSessionFailure(controller)()
             }
         }
     }
